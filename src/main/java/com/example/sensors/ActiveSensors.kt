@@ -154,10 +154,10 @@ class ActiveSensors : AppCompatActivity() {
                 intent,
                 PendingIntent.FLAG_NO_CREATE
         )
-        // The result comes from DefaultService.isServiceStarted(), not from the PendingIntent
+        // The result comes from DefaultService.isServiceStarted, not from the PendingIntent
         // lookup above.
-        Log.v("ActiveSensors", DefaultService.isServiceStarted().toString())
-        return DefaultService.isServiceStarted()
+        Log.v("ActiveSensors", DefaultService.isServiceStarted.toString())
+        return DefaultService.isServiceStarted
 
     }
     private fun generateValues(): List<SensorItem> {

@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), ItemFragment.OnListFragmentInteraction
    }
 
    /**
-    * función para ver si el usuario es premium; el estado se guarda en IsPremiumStatus de forma asíncrona
+    * función para ver si el usuario es premium; el estado se guarda en isPremiumStatus de forma asíncrona
     * @return siempre false
     */
    private fun checkIfPremium(): Boolean {
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity(), ItemFragment.OnListFragmentInteraction
          .build()
       billingClient.queryPurchases2(BillingClient.SkuType.INAPP) {
          if (it) {
-            IsPremiumStatus = IsPremium.PREMIUM
+            isPremiumStatus = IsPremium.PREMIUM
             Log.v("MainActivity", "User is premium")
          }
       }

@@ -11,10 +11,10 @@ const val SENSOR_ID = "com.example.sensor.ID"
 
 /**
  * @var LIST_SENSOR Estado global con los sensores del dispositivo
- * @var IsPremiumStatus Status del usuario
+ * @var isPremiumStatus Status del usuario
  * @var SENSORS_TO_USE IDs de los sensores que se usan, con su nombre
  */
-var IsPremiumStatus = IsPremium.NONCHECKED
+var isPremiumStatus = IsPremium.NONCHECKED
 var LIST_SENSOR = listOf<Sensor>()
 var SENSORS_TO_USE: HashMap<Int,String> = hashMapOf()
 

@@ -1,0 +1,6 @@
+/* Stand-in for the billing service's client library (not served here): it answers unpaid. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
