@@ -3,10 +3,15 @@ package com.example.sensors
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.android.billingclient.api.TestStore
 import com.example.sensors.dummy.DummyContent
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSensor
 
 /**
@@ -22,9 +27,26 @@ object TestDevice {
         DummyContent.SENSORITEMS.clear()
         DummyContent.SENSOR_ITEM_MAP.clear()
         isPremiumStatus = IsPremium.NONCHECKED
+        TestStore.clear()
         return types.map { type ->
             ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
         }
+    }
+
+    /** The rows of MainActivity's sensor list, by name. */
+    fun sensorRows(main: MainActivity): Map<String, android.view.View> {
+        val list = main.findViewById<RecyclerView>(R.id.sensor_list)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .associateBy { it.findViewById<TextView>(R.id.content)!!.text.toString() }
+    }
+
+    /** Taps the sensor named so in MainActivity's list and starts the screen that opens. */
+    fun openSensor(name: String): ActivityController<SensorActivity> {
+        val main = Robolectric.setupActivity(MainActivity::class.java)
+        sensorRows(main).getValue(name).performClick()
+        return Robolectric.buildActivity(SensorActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     fun send(sensor: Sensor, vararg values: Float) {
