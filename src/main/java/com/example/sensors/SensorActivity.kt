@@ -583,12 +583,13 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
                 }
                 builder.setView(dialogPremium)
                 builder.create()
-                // Once the stored flag is true, the dialog is skipped and logging starts straight
+                // Once the stored flag is true, the dialog is skipped and its ok runs straight
                 // away.
                 if (!getDialogStatus()) {
                     builder.show()
                 } else {
                     // user didn't like the dialog
+                    turnOffAlarms()
                     logInBackground()
                 }
             // Both branches return false so the caller does not start logging again.

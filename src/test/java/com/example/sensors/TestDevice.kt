@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.android.billingclient.api.TestStore
 import com.example.sensors.dummy.DummyContent
+import com.example.sensors.services.DefaultService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,7 @@ object TestDevice {
         DummyContent.SENSOR_ITEM_MAP.clear()
         isPremiumStatus = IsPremium.NONCHECKED
         TestStore.clear()
+        DefaultService.isServiceStarted = false
         return types.map { type ->
             ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
         }
