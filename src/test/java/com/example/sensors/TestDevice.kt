@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.TestStore
 import com.example.sensors.dummy.DummyContent
@@ -11,8 +12,8 @@ import com.example.sensors.services.DefaultService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 /**
@@ -36,7 +37,7 @@ object TestDevice {
     }
 
     /** The rows of MainActivity's sensor list, by name. */
-    fun sensorRows(main: MainActivity): Map<String, android.view.View> {
+    fun sensorRows(main: MainActivity): Map<String, View> {
         val list = main.findViewById<RecyclerView>(R.id.sensor_list)!!
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
