@@ -1,7 +1,6 @@
 package com.example.sensors
 
 import android.Manifest
-import android.app.Service
 import android.hardware.Sensor
 import android.view.View
 import android.widget.Switch
@@ -60,7 +59,7 @@ class ActiveSensorsTest {
         switch.performClick()
         assertEquals("stop", shadowOf(app).peekNextStartedService().action)
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
-        assertTrue(shadowOf(service as Service).isForegroundStopped)
-        assertTrue(shadowOf(service as Service).isStoppedBySelf)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }
