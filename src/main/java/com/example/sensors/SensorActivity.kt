@@ -685,7 +685,7 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
             MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_EXPORT_BACKGROUND -> {
                 // permission granted
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    logInBackground()
+                    if (checkPremiumStatus()) logInBackground()
                 } else {
                     //permission denied
                     Toast.makeText(this, getString(R.string.storage_permission_required), Toast.LENGTH_LONG).show()

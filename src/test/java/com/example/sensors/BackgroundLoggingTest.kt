@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.os.Environment
 import android.os.Looper
@@ -138,6 +139,22 @@ class BackgroundLoggingTest {
         liteDialog()!!.press(DialogInterface.BUTTON_NEUTRAL)
         assertEquals(BuyPremiumActivity::class.java.name, shadowOf(light).nextStartedActivity.component!!.className)
         assertEquals(listOf("GyroscopeService"), runningServices())
+    }
+
+    @Test
+    fun liteUserIsAskedWhenStorageIsGrantedOnTheWay() {
+        TestDevice.start(Sensor.TYPE_PRESSURE, Sensor.TYPE_RELATIVE_HUMIDITY)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestDevice.openSensor("Barometer").get().pressBackground()
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val humidity = TestDevice.openSensor("Humidity").get()
+        humidity.pressBackground()
+        val request = shadowOf(humidity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        humidity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        liteDialog()!!.press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("HygrometerService"), runningServices())
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -50,6 +52,23 @@ class SensorActivityTest {
         TestDevice.send(light, 30f)
         assertEquals("30.00", screen.text(R.id.sensorOneValue))
         assertEquals(R.drawable.ic_outline_pause_24px, shadowOf(pause.drawable).createdFromResId)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun controlsFitWholeOnANarrowPhone() {
+        TestDevice.start(Sensor.TYPE_LIGHT)
+        val screen = TestDevice.openSensor("Light").get()
+        val content = screen.findViewById<View>(android.R.id.content)!!
+        for (id in listOf(R.id.logButton, R.id.backgroundButton, R.id.directoryButton, R.id.pauseButton)) {
+            val control = screen.findViewById<View>(id)!!
+            val shown = control.width
+            control.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            assertTrue(screen.resources.getResourceEntryName(id), shown >= control.measuredWidth)
+            val at = IntArray(2).also { control.getLocationInWindow(it) }
+            assertTrue(screen.resources.getResourceEntryName(id), at[0] + shown <= content.width)
+        }
     }
 
     @Test
