@@ -453,6 +453,7 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
         val state = Environment.getExternalStorageState()
         if (Environment.MEDIA_MOUNTED != state) {
             Toast.makeText(this, "Storage not available", Toast.LENGTH_LONG).show()
+            if (!writeToFile) return
         }
         // stop writing to file
         if (writeToFile) {

@@ -1,6 +1,7 @@
 package com.example.sensors
 
 import android.Manifest
+import android.app.Service
 import android.hardware.Sensor
 import android.view.View
 import android.widget.Switch
@@ -61,5 +62,9 @@ class ActiveSensorsTest {
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
+
+        // The system's restart of the sticky service after its process is killed hands in no intent.
+        val restarted = Robolectric.buildService(DefaultService::class.java).create().get() as Service
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1))
     }
 }

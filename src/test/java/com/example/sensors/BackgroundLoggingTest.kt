@@ -102,10 +102,12 @@ class BackgroundLoggingTest {
         for ((index, service) in services.withIndex()) {
             val sensor = sensors[index]
             repeat(2) {
-                val controller = Robolectric.buildService(service.first, Intent(app, service.first)).create().startCommand(0, 1)
+                // The second start is the system's restart of the sticky service, which hands in no intent.
+                val started = Robolectric.buildService(service.first).create().get() as Service
+                started.onStartCommand(if (it == 0) Intent(app, service.first) else null, 0, 1)
                 TestDevice.send(sensor, 25f, 2f, 3.456f)
                 TestDevice.send(sensor, 30f, 2f, 3f)
-                assertTrue(shadowOf(controller.get() as Service).isStoppedBySelf)
+                assertTrue(shadowOf(started).isStoppedBySelf)
             }
             val expected = when {
                 service.second == Sensor.TYPE_AMBIENT_TEMPERATURE -> "77.00"

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -161,6 +162,24 @@ class SensorActivityTest {
         TestDevice.send(light, 5f)
         screen.findViewById<View>(R.id.logButton)!!.performClick()
         assertEquals(listOf("5.00"), dataFiles().single().readLines().map { it.substringAfter(',') })
+    }
+
+    @Test
+    fun logButtonStopsButStartsNoLogWhileStorageIsUnmounted() {
+        val (light) = TestDevice.start(Sensor.TYPE_LIGHT)
+        grantStorage()
+        val screen = TestDevice.openSensor("Light").get()
+        screen.findViewById<View>(R.id.logButton)!!.performClick()
+        TestDevice.send(light, 6f)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        screen.findViewById<View>(R.id.logButton)!!.performClick()
+        assertEquals(screen.getString(R.string.sensor_not_writing), screen.text(R.id.loggingView))
+
+        screen.findViewById<View>(R.id.logButton)!!.performClick()
+        TestDevice.send(light, 5f)
+        assertEquals("Storage not available", ShadowToast.getTextOfLatestToast())
+        assertEquals(screen.getString(R.string.sensor_not_writing), screen.text(R.id.loggingView))
+        assertEquals(listOf("6.00"), dataFiles().single().readLines().map { it.substringAfter(',') })
     }
 
     @Test

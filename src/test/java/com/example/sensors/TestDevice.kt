@@ -3,6 +3,7 @@ package com.example.sensors
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Environment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -14,11 +15,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSensor
 
 /**
- * The host's sensors for a run: the app keeps its sensor list and premium status in globals,
- * which outlive one test, so each test starts them anew here.
+ * The host's sensors and mounted storage for a run: the app keeps its sensor list and premium
+ * status in globals, which outlive one test, so each test starts them anew here.
  */
 object TestDevice {
     val sensorManager: SensorManager
@@ -31,6 +33,7 @@ object TestDevice {
         isPremiumStatus = IsPremium.NONCHECKED
         TestStore.clear()
         DefaultService.isServiceStarted = false
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         return types.map { type ->
             ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
         }

@@ -24,7 +24,7 @@ class AccelerometerService : Service(), SensorEventListener {
 
     override fun onBind(intent: Intent): IBinder? = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
         // SENSOR_DELAY_UI only sets the rate; the service keeps just the first event it gets.

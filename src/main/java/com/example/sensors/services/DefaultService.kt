@@ -35,8 +35,8 @@ class DefaultService : Service() {
         isServiceStarted = false
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val action = intent.action
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val action = intent?.action
         when (action) {
             "start" -> foregroundService()
             "stop" -> stopForegroundService()

@@ -29,7 +29,7 @@ class GravityService : Service(), SensorEventListener{
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("GravityService", "Starting service")
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // SENSOR_DELAY_UI only sets the rate; the first delivered event ends the service, so later

@@ -32,7 +32,7 @@ class GyroscopeService : Service(), SensorEventListener {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("GyroscopeService", "Starting service")
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // getDefaultSensor returns null on devices without a gyroscope, in which case no event
@@ -87,12 +87,15 @@ class GyroscopeService : Service(), SensorEventListener {
         // write to file
         fOut = FileOutputStream(file, true)
         myOutWriter = OutputStreamWriter(fOut)
-        // timestamp is event.timestamp if you want ns from [current] boot, or System currentTime /1000 for s from [unix] epoch
-        myOutWriter.append("%d,%.2f,%.2f,%.2f\n".format(System.currentTimeMillis()/1000, values[0], values[1], values[2]))
+        try {
+            // timestamp is event.timestamp if you want ns from [current] boot, or System currentTime /1000 for s from [unix] epoch
+            myOutWriter.append("%d,%.2f,%.2f,%.2f\n".format(System.currentTimeMillis()/1000, values[0], values[1], values[2]))
 
-        // Close stream
-        myOutWriter.close()
-        fOut.close()
+            // Close stream
+            myOutWriter.close()
+        } finally {
+            fOut.close()
+        }
     }
 
 }

@@ -27,7 +27,7 @@ class HygrometerService(): Service(), SensorEventListener {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
         // Relative humidity sensors are absent on many devices; getDefaultSensor then returns null

@@ -31,7 +31,7 @@ class LightService: Service(), SensorEventListener {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("LightmeterService", "Starting service")
         this.sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         // If the device has no light sensor, getDefaultSensor returns null and registration fails,
@@ -98,11 +98,10 @@ class LightService: Service(), SensorEventListener {
             )
 
             myOutWriter.close()
-            fOut.close()
 
         } finally
         {
-
+            if (this::fOut.isInitialized) fOut.close()
         }
     }
 }

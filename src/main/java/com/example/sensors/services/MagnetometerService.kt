@@ -30,7 +30,7 @@ class MagnetometerService: Service(), SensorEventListener {
     }
 
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("MagnetometerService", "Starting service")
         this.sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         // getDefaultSensor returns null when the device lacks a magnetometer; then no event

@@ -27,7 +27,7 @@ class ProximityService: Service(), SensorEventListener {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         this.sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         // If the device has no proximity sensor, registration fails and the service never stops on
         // its own.
