@@ -94,7 +94,7 @@ class ActiveSensors : AppCompatActivity() {
                 Log.v("Sensor name", i.stringType + " " + i.type)
 
             // This runs only on the call that fills LIST_SENSOR.
-            DummyContent.dummySomething()
+            DummyContent.generateSensorItems()
 
 
         }

@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), ItemFragment.OnListFragmentInteraction
             Log.v("Sensor name", "${it.stringType} ${it.type}")
          }
       }
-      DummyContent.dummySomething()
+      DummyContent.generateSensorItems()
    }
 
    /**

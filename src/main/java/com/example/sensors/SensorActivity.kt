@@ -250,9 +250,9 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
      * lbValues is modified as well.
      */
     fun textViewsDefaultValues(oneValue: Boolean) {
-        val equisIEye = "x: "
-        val yiesicon = "y: "
-        val zlite = "z: "
+        val xLabel = "x: "
+        val yLabel = "y: "
+        val zLabel = "z: "
 
         val twoDecimalFormat = "%.2f"
         // This means three values with two decimals each, one per line, matching the x, y and z
@@ -262,15 +262,15 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
         // One sensor
         if (oneValue) {
             sensorOneValue.text = String.format(twoDecimalFormat, 0.0f)
-            vectorView.text = equisIEye
+            vectorView.text = xLabel
             meanView.text = String.format(twoDecimalFormat, 0.0f)
-            statsVectorView.text = equisIEye
+            statsVectorView.text = xLabel
             lbValues.text = "Sensor Current Value"
         } else {
             sensorOneValue.text = String.format(threeDecimalFormat, 0.0f, 0.0f, 0.0f)
-            vectorView.text = equisIEye +  "\n" + yiesicon +  "\n" + zlite
+            vectorView.text = xLabel +  "\n" + yLabel +  "\n" + zLabel
             meanView.text = String.format(threeDecimalFormat,  0.0f, 0.0f, 0.0f)
-            statsVectorView.text = equisIEye +  "\n" + yiesicon +  "\n" + zlite
+            statsVectorView.text = xLabel +  "\n" + yLabel +  "\n" + zLabel
             lbValues.text = "Sensor Current Values"
         }
     }
@@ -349,15 +349,15 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
     private fun oneValueSensor(value : Float) {
 
         val sensorOneValue = findViewById<TextView>(R.id.sensorOneValue)
-        val threeDecimalFormat = "%.2f"
+        val twoDecimalFormat = "%.2f"
 
         vectorView.text = "x: "
         statsVectorView.text = "x: "
 
         addCircularArray(x, value)
         val xmedia : Float = avgCircularArray(x)
-        sensorOneValue.text = String.format(threeDecimalFormat, value)
-        meanView.text = String.format(threeDecimalFormat, xmedia)
+        sensorOneValue.text = String.format(twoDecimalFormat, value)
+        meanView.text = String.format(twoDecimalFormat, xmedia)
         if (writeToFile) {
             // Each row is "<seconds since epoch>,<value>" with two decimals, for example
             // "<seconds>,23.45".
@@ -373,14 +373,14 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
      */
     private fun threeValuesSensor(event: SensorEvent?) {
         val sensorOneValue = findViewById<TextView>(R.id.sensorOneValue)
-        val equisIEye = "x: \n"
-        val yiesicon = "y: \n"
-        val zlite = "z: "
+        val xLabel = "x: \n"
+        val yLabel = "y: \n"
+        val zLabel = "z: "
         val threeDecimalFormat = "%.2f\n%.2f\n%.2f"
 
-        vectorView.text = equisIEye + yiesicon + zlite
+        vectorView.text = xLabel + yLabel + zLabel
 
-        statsVectorView.text = equisIEye + yiesicon + zlite
+        statsVectorView.text = xLabel + yLabel + zLabel
         addCircularArray(x, event!!.values[0])
         addCircularArray(y, event!!.values[1])
         addCircularArray(z, event!!.values[2])

@@ -23,7 +23,7 @@ object DirectoryContentItem {
     }
 
     fun sortList() {
-        CONTENTITEMS.sortWith { ContentItem1, ContentItem2 -> ContentItem1.filename.compareTo(ContentItem2.filename)}
+        CONTENTITEMS.sortWith { item1, item2 -> item1.filename.compareTo(item2.filename)}
     }
 
     fun createContentItem(filename: String): ContentItem {

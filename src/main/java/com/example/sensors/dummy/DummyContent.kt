@@ -12,7 +12,7 @@ object DummyContent {
     val SENSORITEMS: MutableList<SensorItem> = ArrayList()
     val SENSOR_ITEM_MAP: MutableMap<String, SensorItem> = HashMap()
 
-    fun dummySomething() {
+    fun generateSensorItems() {
         // Runs once: a non-empty list means items were already built, so later calls keep the
         // first result even if LIST_SENSOR changes.
         if (! SENSORITEMS.isEmpty()) {
@@ -21,9 +21,9 @@ object DummyContent {
 
         // The id is the sensor's index in LIST_SENSOR, not a count of added items, so ids can have
         // gaps where sensors are skipped.
-        for((position, i) in LIST_SENSOR.withIndex()){
-            Log.v("Sensor type", i.type.toString())
-            val number = when (i.type) {
+        for((position, sensor) in LIST_SENSOR.withIndex()){
+            Log.v("Sensor type", sensor.type.toString())
+            val iconId = when (sensor.type) {
                 Sensor.TYPE_MAGNETIC_FIELD -> R.drawable.ic_magnet
                 Sensor.TYPE_GYROSCOPE -> R.drawable.ic_gyroscope
                 Sensor.TYPE_LIGHT -> R.drawable.ic_light_meter
@@ -39,7 +39,7 @@ object DummyContent {
 
             // Only sensor types listed in SENSORS_TO_USE are added; its value becomes the display
             // name.
-            if (SENSORS_TO_USE.containsKey(i.type))addSensor(createSensorItem(position, SENSORS_TO_USE[i.type], i.type, number))
+            if (SENSORS_TO_USE.containsKey(sensor.type))addSensor(createSensorItem(position, SENSORS_TO_USE[sensor.type], sensor.type, iconId))
         }
     }
 
