@@ -87,8 +87,7 @@ class ActiveSensors : AppCompatActivity() {
         // sensors it stays empty, so the query repeats on every onCreate.
         if(LIST_SENSOR.isNullOrEmpty()) {
             val mSensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
-            val deviceSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL)
-            LIST_SENSOR = deviceSensors
+            LIST_SENSOR = mSensorManager.getSensorList(Sensor.TYPE_ALL)
             Log.v("Total sensors", "${LIST_SENSOR.size}")
             for (i in LIST_SENSOR)
                 Log.v("Sensor name", i.stringType + " " + i.type)

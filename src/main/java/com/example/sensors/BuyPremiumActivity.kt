@@ -85,7 +85,6 @@ class BuyPremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             Log.v("PremiumActivity", "querySkuDetailsAsync")
                             if (skuDetailsList.size == 0) return
                             Log.v("PremiumActivity", "after querySkuDetailsAsync")
-                            val responseCode = billingResult.responseCode
                             Log.v("PremiumActivity", "before")
 
                             val flowParams = BillingFlowParams.newBuilder()
@@ -129,11 +128,10 @@ class BuyPremiumActivity : AppCompatActivity(), PurchasesUpdatedListener {
                                     val flowParams = BillingFlowParams.newBuilder()
                                         .setSkuDetails(skuDetailsList[0])
                                         .build()
-                                    val billingResult = billingClient.launchBillingFlow(
+                                    billingClient.launchBillingFlow(
                                         this@BuyPremiumActivity,
                                         flowParams
                                     )
-                                    val responseCode = billingResult.responseCode
                                 }
                             })
                         }

@@ -38,7 +38,7 @@ class MyItemRecyclerViewAdapter(
 
    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
       val item = mValues[position]
-      holder.mContentView.text = item.name.toString()
+      holder.mContentView.text = item.name
       holder.mSensorIcon.setImageResource(item.iconId)
 
       with(holder.mView) {

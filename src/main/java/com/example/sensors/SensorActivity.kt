@@ -218,7 +218,7 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
             findViewById<RelativeLayout>(R.id.ad_holder).setEnabled(false)
             return
         }
-        mAdView = findViewById(R.id.sensorAdView) as AdView
+        mAdView = findViewById(R.id.sensorAdView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
         mAdView.adListener = object: AdListener() {
@@ -282,20 +282,19 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
         // While paused, events are dropped entirely, so the display, the running means and the log
         // file all receive no samples.
         if (pause) return
-        val sensorOneValue = findViewById<TextView>(R.id.sensorOneValue)
-        // A null event gives a null type, which matches no branch, so the event!! uses below only
-        // run on a non-null event.
+        // A null event gives a null type, which matches no branch, so the branches below only run
+        // on a non-null event.
         val sensorType : Int? = event?.sensor?.type
         when (sensorType) {
             Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
             Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_ROTATION_VECTOR -> threeValuesSensor(event)
-            Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE, Sensor.TYPE_PROXIMITY, Sensor.TYPE_RELATIVE_HUMIDITY -> oneValueSensor(event!!.values[0])
+            Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE, Sensor.TYPE_PROXIMITY, Sensor.TYPE_RELATIVE_HUMIDITY -> oneValueSensor(event.values[0])
             Sensor.TYPE_AMBIENT_TEMPERATURE -> {
-                var tempValue : Float = event!!.values[0]
+                var tempValue : Float = event.values[0]
                 if (temperatureSetting == "Fahrenheit") {
                     // This converts Celsius to Fahrenheit, for example 25 °C gives 9 * 25 / 5 + 32
                     // = 77 °F. The converted value is both displayed and written to the log file.
-                    tempValue = ((9 * event!!.values[0]) / 5) + 32
+                    tempValue = ((9 * event.values[0]) / 5) + 32
                 }
                 oneValueSensor(tempValue)
             }
@@ -382,18 +381,18 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
 
         statsVectorView.text = xLabel + yLabel + zLabel
         addCircularArray(x, event!!.values[0])
-        addCircularArray(y, event!!.values[1])
-        addCircularArray(z, event!!.values[2])
+        addCircularArray(y, event.values[1])
+        addCircularArray(z, event.values[2])
 
         val xmedia : Float = avgCircularArray(x)
         val ymedia : Float = avgCircularArray(y)
         val zmedia : Float = avgCircularArray(z)
 
-        sensorOneValue.text = String.format(threeDecimalFormat, event!!.values[0], event!!.values[1], event!!.values[2])
+        sensorOneValue.text = String.format(threeDecimalFormat, event.values[0], event.values[1], event.values[2])
         meanView.text = String.format(threeDecimalFormat, xmedia, ymedia, zmedia)
         if (writeToFile) {
             // Three-value rows are "<seconds>,x,y,z", each value with two decimals.
-            myOutWriter.append(String.format("%d,%.2f,%.2f,%.2f\n", System.currentTimeMillis()/1000, event!!.values[0], event!!.values[1], event!!.values[2]))
+            myOutWriter.append(String.format("%d,%.2f,%.2f,%.2f\n", System.currentTimeMillis()/1000, event.values[0], event.values[1], event.values[2]))
         }
     }
 
@@ -775,14 +774,13 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
     }
 
     fun pauseSensor(view: View) {
-        val button : View = view
         // This toggles pause and swaps the icon to show the action the next press will take.
         if (!pause) {
             pause = true
-            (button as ImageButton).setImageResource(R.drawable.ic_outline_play_arrow_24px)
+            (view as ImageButton).setImageResource(R.drawable.ic_outline_play_arrow_24px)
         } else {
             pause = false
-            (button as ImageButton).setImageResource(R.drawable.ic_outline_pause_24px)
+            (view as ImageButton).setImageResource(R.drawable.ic_outline_pause_24px)
         }
     }
 
@@ -907,8 +905,7 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
         for ( pos in 0..cfb.size() - 1) {
             avg += cfb.get(pos)
         }
-        var result: Float = (avg / cfb.size())
-        return result
+        return avg / cfb.size()
     }
 
     /**
@@ -917,15 +914,13 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
      * @return ca with its new value.
      */
     private fun addCircularArray(ca: CircularArray<Float>, value: Float): CircularArray<Float> {
-        // newPair is the same instance as ca, so the caller's array is modified in place.
-        var newPair: CircularArray<Float> = ca
         // The newest value goes at the front. Once MAXSIZE (50) entries are held, the oldest at
         // the back is dropped first, so the size never exceeds 50.
         if (ca.size() >= MAXSIZE) {
-            newPair.popLast()
+            ca.popLast()
         }
-        newPair.addFirst(value)
-        return newPair
+        ca.addFirst(value)
+        return ca
     }
 
     private fun storeDialogStatus(isChecked : Boolean) {

@@ -64,7 +64,7 @@ class ActiveSensorsTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
 
         // The system's restart of the sticky service after its process is killed hands in no intent.
-        val restarted = Robolectric.buildService(DefaultService::class.java).create().get() as Service
+        val restarted = Robolectric.buildService(DefaultService::class.java).create().get()
         assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1))
     }
 }

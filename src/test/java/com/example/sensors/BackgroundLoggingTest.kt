@@ -2,7 +2,6 @@ package com.example.sensors
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -103,7 +102,7 @@ class BackgroundLoggingTest {
             val sensor = sensors[index]
             repeat(2) {
                 // The second start is the system's restart of the sticky service, which hands in no intent.
-                val started = Robolectric.buildService(service.first).create().get() as Service
+                val started = Robolectric.buildService(service.first).create().get()
                 started.onStartCommand(if (it == 0) Intent(app, service.first) else null, 0, 1)
                 TestDevice.send(sensor, 25f, 2f, 3.456f)
                 TestDevice.send(sensor, 30f, 2f, 3f)

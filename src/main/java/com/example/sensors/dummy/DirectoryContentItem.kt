@@ -32,7 +32,6 @@ object DirectoryContentItem {
     }
 
     fun generateValues() {
-        val LIST_SENSOR = ArrayList<ContentItem>()
         val directoryFile = File(
             Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS),

@@ -36,7 +36,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun checkIfPremium(){
-        val isPremiumText = getString(R.string.thermometer_icon_credits)
         val isPremium = if (isPremiumStatus==IsPremium.PREMIUM) "Premium" else "Lite"
         val versionText = String.format("Version %s (%s)", getString(R.string.app_version), isPremium)
 

@@ -71,9 +71,9 @@ class GyroscopeService : Service(), SensorEventListener {
 
         val cal: Calendar = Calendar.getInstance()
         val time: Date = cal.getTime()
-        // strDate is computed but not used in the file name below, so the name stays fixed.
+        // The formatted date is discarded, so the file name below stays fixed.
         val sdf = SimpleDateFormat("yyyy-MM-dd_HH:mm:ss")
-        val strDate = sdf.format(time)
+        sdf.format(time)
 
         // Fixed name means rows from every run accumulate in one file, appended in arrival order.
         file = File(dir, String.format("%s_%s.csv", "gyroscope", "background"))
