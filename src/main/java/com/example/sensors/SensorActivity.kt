@@ -103,7 +103,7 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
         setContentView(R.layout.activity_sensor)
         val actionbar : ActionBar? = supportActionBar
         actionbar?.setDisplayHomeAsUpEnabled(true)
-        sensorId = intent.getIntExtra("com.example.sensor.ID", 0)
+        sensorId = intent.getIntExtra(SENSOR_ID, 0)
         // !! throws if SENSORS_TO_USE has no entry for the id. A missing extra defaults to 0.
         sensorName = SENSORS_TO_USE[sensorId]!!
         title = sensorName
@@ -114,44 +114,43 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
 
         sensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
 
-        // The handled ids are 2, 4, 5, 6 and 8 to 13, and they equal the Sensor.TYPE_* constants
-        // chosen in each branch. logInBackground, checkRunningAlarm, cancelAlarm and
-        // checkIfAlarmIsRunning switch on the same ids, and turnOffAlarms lists the same services.
-        // Adding a sensor means updating all of them.
+        // The handled ids are the Sensor.TYPE_* constants of the ten sensors. logInBackground,
+        // checkRunningAlarm, cancelAlarm and checkIfAlarmIsRunning switch on the same ids, and
+        // turnOffAlarms lists the same services. Adding a sensor means updating all of them.
         when (sensorId) {
             // Magnetometer
-            2 -> {
+            Sensor.TYPE_MAGNETIC_FIELD -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
                 // Three-value units end with a line break and one-value units do not.
                 unitView.text = String.format("%s\n", "μT")
                 textViewsDefaultValues(false)
             }
             // Gyroscope
-            4 -> {
+            Sensor.TYPE_GYROSCOPE -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
                 unitView.text = String.format("%s\n", "rad/s")
                 textViewsDefaultValues(false)
             }
             // Light
-            5 -> {
+            Sensor.TYPE_LIGHT -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
                 unitView.text = String.format("%s", "lx")
                 textViewsDefaultValues(true)
             }
             // Barometer
-            6 -> {
+            Sensor.TYPE_PRESSURE -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)
                 unitView.text = String.format("%s", "hPa")
                 textViewsDefaultValues(true)
             }
             // Proximity
-            8 -> {
+            Sensor.TYPE_PROXIMITY -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
                 unitView.text = String.format("%s", "cm")
                 textViewsDefaultValues(true)
             }
             // Gravity
-            9 -> {
+            Sensor.TYPE_GRAVITY -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY)
                 // The two-argument Html.fromHtml exists only from API 24. The <sup> tag renders
                 // the squared unit.
@@ -159,26 +158,26 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
                 textViewsDefaultValues(false)
             }
             // Accelerometer
-            10 -> {
+            Sensor.TYPE_LINEAR_ACCELERATION -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
                 unitView.setText(Html.fromHtml("m/s<sup>2</sup><br>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE)
                 textViewsDefaultValues(false)
             }
             // RotationVector
-            11 -> {
+            Sensor.TYPE_ROTATION_VECTOR -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
                 // Rotation vector values have no unit, so only the line break is kept.
                 unitView.text = String.format("%s\n", "")
                 textViewsDefaultValues(false)
             }
             // Hygrometer
-            12 -> {
+            Sensor.TYPE_RELATIVE_HUMIDITY -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY)
                 unitView.text = String.format("%s", "%")
                 textViewsDefaultValues(true)
             }
             // Temperature
-            13 -> {
+            Sensor.TYPE_AMBIENT_TEMPERATURE -> {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)
                 var tempCurrentValues : String = String.format("%s", "\u00B0C") // Degrees symbol
                 if (temperatureSetting == "Fahrenheit") {
@@ -606,25 +605,25 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
     private fun logInBackground() {
         when (sensorId) {
             // Magnetometer
-            2 -> startGenericScheduler(MagnetometerService::class.java)
+            Sensor.TYPE_MAGNETIC_FIELD -> startGenericScheduler(MagnetometerService::class.java)
             // Gyroscope
-            4 -> startGenericScheduler(GyroscopeService::class.java)
+            Sensor.TYPE_GYROSCOPE -> startGenericScheduler(GyroscopeService::class.java)
             // Light
-            5 -> startGenericScheduler(LightService::class.java)
+            Sensor.TYPE_LIGHT -> startGenericScheduler(LightService::class.java)
             // Barometer
-            6 -> startGenericScheduler(BarometerService::class.java)
+            Sensor.TYPE_PRESSURE -> startGenericScheduler(BarometerService::class.java)
             // Proximity
-            8 -> startGenericScheduler(ProximityService::class.java)
+            Sensor.TYPE_PROXIMITY -> startGenericScheduler(ProximityService::class.java)
             // Gravity
-            9 -> startGenericScheduler(GravityService::class.java)
+            Sensor.TYPE_GRAVITY -> startGenericScheduler(GravityService::class.java)
             // Accelerometer
-            10 -> startGenericScheduler(AccelerometerService::class.java)
+            Sensor.TYPE_LINEAR_ACCELERATION -> startGenericScheduler(AccelerometerService::class.java)
             // RotationVector
-            11 -> startGenericScheduler(RotationVectorService::class.java)
+            Sensor.TYPE_ROTATION_VECTOR -> startGenericScheduler(RotationVectorService::class.java)
             // Hygrometer
-            12 -> startGenericScheduler(HygrometerService::class.java)
+            Sensor.TYPE_RELATIVE_HUMIDITY -> startGenericScheduler(HygrometerService::class.java)
             // Temperature
-            13 -> startGenericScheduler(TemperatureService::class.java)
+            Sensor.TYPE_AMBIENT_TEMPERATURE -> startGenericScheduler(TemperatureService::class.java)
             else -> return
         }
         val backgroundLoggingView = findViewById<TextView>(R.id.backgroundLoggingView)
@@ -728,34 +727,34 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
     private fun checkRunningAlarm() : Boolean {
         when (sensorId) {
             // Magnetometer
-            2 -> return checkGenericRunningAlarm(MagnetometerService::class.java)
+            Sensor.TYPE_MAGNETIC_FIELD -> return checkGenericRunningAlarm(MagnetometerService::class.java)
             // Gyroscope
-            4 -> {
+            Sensor.TYPE_GYROSCOPE -> {
                 // This is the same lookup as checkGenericRunningAlarm, written inline.
                 val backgroundIntent = PendingIntent.getService(applicationContext, 0, Intent(applicationContext, GyroscopeService::class.java), PendingIntent.FLAG_NO_CREATE)
                 backgroundIntent ?: return false
                 return true
             }
             // Light
-            5 -> return checkGenericRunningAlarm(LightService::class.java)
+            Sensor.TYPE_LIGHT -> return checkGenericRunningAlarm(LightService::class.java)
             // Barometer
-            6 -> return checkGenericRunningAlarm(BarometerService::class.java)
+            Sensor.TYPE_PRESSURE -> return checkGenericRunningAlarm(BarometerService::class.java)
             // Proximity
-            8 -> return checkGenericRunningAlarm(ProximityService::class.java)
+            Sensor.TYPE_PROXIMITY -> return checkGenericRunningAlarm(ProximityService::class.java)
             // Gravity
-            9 -> {
+            Sensor.TYPE_GRAVITY -> {
                 val backgroundIntent = PendingIntent.getService(applicationContext, 0, Intent(applicationContext, GravityService::class.java), PendingIntent.FLAG_NO_CREATE)
                 backgroundIntent ?: return false
                 return true
             }
             // Accelerometer
-            10 -> return checkGenericRunningAlarm(AccelerometerService::class.java)
+            Sensor.TYPE_LINEAR_ACCELERATION -> return checkGenericRunningAlarm(AccelerometerService::class.java)
             // RotationVector
-            11 -> return checkGenericRunningAlarm(RotationVectorService::class.java)
+            Sensor.TYPE_ROTATION_VECTOR -> return checkGenericRunningAlarm(RotationVectorService::class.java)
             // Hygrometer
-            12 -> return checkGenericRunningAlarm(HygrometerService::class.java)
+            Sensor.TYPE_RELATIVE_HUMIDITY -> return checkGenericRunningAlarm(HygrometerService::class.java)
             // Temperature
-            13 -> return checkGenericRunningAlarm(TemperatureService::class.java)
+            Sensor.TYPE_AMBIENT_TEMPERATURE -> return checkGenericRunningAlarm(TemperatureService::class.java)
             else -> return false
         }
     }
@@ -834,25 +833,25 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
     private fun cancelAlarm() {
         when (sensorId) {
             // Magnetometer
-            2 -> genericAlarmCancelation(MagnetometerService::class.java)
+            Sensor.TYPE_MAGNETIC_FIELD -> genericAlarmCancelation(MagnetometerService::class.java)
             // Gyroscope
-            4 -> genericAlarmCancelation(GyroscopeService::class.java)
+            Sensor.TYPE_GYROSCOPE -> genericAlarmCancelation(GyroscopeService::class.java)
             // Light
-            5 -> genericAlarmCancelation(LightService::class.java)
+            Sensor.TYPE_LIGHT -> genericAlarmCancelation(LightService::class.java)
             // Barometer
-            6 -> genericAlarmCancelation(BarometerService::class.java)
+            Sensor.TYPE_PRESSURE -> genericAlarmCancelation(BarometerService::class.java)
             // Proximity
-            8 -> genericAlarmCancelation(ProximityService::class.java)
+            Sensor.TYPE_PROXIMITY -> genericAlarmCancelation(ProximityService::class.java)
             // Gravity
-            9 -> genericAlarmCancelation(GravityService::class.java)
+            Sensor.TYPE_GRAVITY -> genericAlarmCancelation(GravityService::class.java)
             // Accelerometer
-            10 -> genericAlarmCancelation(AccelerometerService::class.java)
+            Sensor.TYPE_LINEAR_ACCELERATION -> genericAlarmCancelation(AccelerometerService::class.java)
             // RotationVector
-            11 -> genericAlarmCancelation(RotationVectorService::class.java)
+            Sensor.TYPE_ROTATION_VECTOR -> genericAlarmCancelation(RotationVectorService::class.java)
             // Hygrometer
-            12 -> genericAlarmCancelation(HygrometerService::class.java)
+            Sensor.TYPE_RELATIVE_HUMIDITY -> genericAlarmCancelation(HygrometerService::class.java)
             // Temperature
-            13 -> genericAlarmCancelation(TemperatureService::class.java)
+            Sensor.TYPE_AMBIENT_TEMPERATURE -> genericAlarmCancelation(TemperatureService::class.java)
             else -> return
         }
         val backgroundLoggingView = findViewById<TextView>(R.id.backgroundLoggingView)
@@ -868,25 +867,25 @@ class SensorActivity : AppCompatActivity(), SensorEventListener {
     private fun checkIfAlarmIsRunning(type : Int) : Boolean {
         when (type) {
             // Magnetometer
-            2 -> return checkGenericRunningAlarm(MagnetometerService::class.java)
+            Sensor.TYPE_MAGNETIC_FIELD -> return checkGenericRunningAlarm(MagnetometerService::class.java)
             // Gyroscope
-            4 -> return checkGenericRunningAlarm(GyroscopeService::class.java)
+            Sensor.TYPE_GYROSCOPE -> return checkGenericRunningAlarm(GyroscopeService::class.java)
             // Light
-            5 -> return checkGenericRunningAlarm(LightService::class.java)
+            Sensor.TYPE_LIGHT -> return checkGenericRunningAlarm(LightService::class.java)
             // Barometer
-            6 -> return checkGenericRunningAlarm(BarometerService::class.java)
+            Sensor.TYPE_PRESSURE -> return checkGenericRunningAlarm(BarometerService::class.java)
             // Proximity
-            8 -> return checkGenericRunningAlarm(ProximityService::class.java)
+            Sensor.TYPE_PROXIMITY -> return checkGenericRunningAlarm(ProximityService::class.java)
             // Gravity
-            9 -> return checkGenericRunningAlarm(GravityService::class.java)
+            Sensor.TYPE_GRAVITY -> return checkGenericRunningAlarm(GravityService::class.java)
             // Accelerometer
-            10 -> return checkGenericRunningAlarm(AccelerometerService::class.java)
+            Sensor.TYPE_LINEAR_ACCELERATION -> return checkGenericRunningAlarm(AccelerometerService::class.java)
             // RotationVector
-            11 -> return checkGenericRunningAlarm(RotationVectorService::class.java)
+            Sensor.TYPE_ROTATION_VECTOR -> return checkGenericRunningAlarm(RotationVectorService::class.java)
             // Hygrometer
-            12 -> return checkGenericRunningAlarm(HygrometerService::class.java)
+            Sensor.TYPE_RELATIVE_HUMIDITY -> return checkGenericRunningAlarm(HygrometerService::class.java)
             // Temperature
-            13 -> return checkGenericRunningAlarm(TemperatureService::class.java)
+            Sensor.TYPE_AMBIENT_TEMPERATURE -> return checkGenericRunningAlarm(TemperatureService::class.java)
             else -> return false
         }
     }

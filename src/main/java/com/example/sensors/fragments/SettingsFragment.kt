@@ -9,6 +9,7 @@ import android.support.v7.preference.Preference
 import android.support.v7.preference.PreferenceFragmentCompat
 import com.example.sensors.IsPremium
 import com.example.sensors.R
+import com.example.sensors.TEMPERATURE_PREFERENCE
 import com.example.sensors.isPremiumStatus
 
 /**
@@ -23,7 +24,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // this screen was away.
         checkIfPremium()
 
-        val prefTemp = findPreference("list_preference_temperature")
+        val prefTemp = findPreference(TEMPERATURE_PREFERENCE)
         if (prefTemp is ListPreference){
             // Sets the raw stored value as summary first; the bind call below replaces it with the
             // entry label.
@@ -32,7 +33,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Must come after the resource is loaded, since the listener is attached to the inflated
         // preference.
-        bindPreferenceSummaryToValue(findPreference("list_preference_temperature"))
+        bindPreferenceSummaryToValue(findPreference(TEMPERATURE_PREFERENCE))
     }
 
     private fun checkIfPremium(){
